@@ -133,8 +133,8 @@ public class XSECompiler {
 			}
 			// collecting files names
 			ArrayList allFilesNames = new ArrayList();
-			// Entries are collected as absolute paths, so cutting dirName's length off them gives
-			// correct archive names only when dirName is written in the same absolute form.
+			// Entries are collected in the form dirName was given in, relative or absolute, so
+			// cutting dirName's length off them gives the archive names.
 			processDirectory(dirName, allFilesNames);
 			
 			// creating archive
@@ -258,14 +258,14 @@ public class XSECompiler {
 		for (int i = 0; i < childs.length; i++) {
 			File currentFile = childs[i];
 			if (currentFile.isFile()) {
-				allFilesNames.add(currentFile.getAbsolutePath());
+				allFilesNames.add(currentFile.getPath());
 			} else {
-				String directoryName = currentFile.getAbsolutePath(); 
+				String directoryName = currentFile.getPath(); 
 				// A trailing separator marks directory entries, so "sub" is added as "sub/". The
 				// recursive call still gets the path without that separator.
 				if (!directoryName.endsWith(File.separator))directoryName += File.separator;
 				allFilesNames.add(directoryName);
-				processDirectory(currentFile.getAbsolutePath(), allFilesNames);
+				processDirectory(currentFile.getPath(), allFilesNames);
 			}
 		}		
 	}

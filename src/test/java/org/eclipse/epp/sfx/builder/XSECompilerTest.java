@@ -23,8 +23,9 @@ import org.junit.rules.TemporaryFolder;
  * Runs XSECompiler through its main method and reads back the archive it writes.
  */
 public class XSECompilerTest {
+	/** Under the working directory, so that paths given to the tool are relative. */
 	@Rule
-	public TemporaryFolder temp = new TemporaryFolder();
+	public TemporaryFolder temp = new TemporaryFolder(new File("target"));
 
 	/**
 	 * Runs the tool's main method and returns what it printed.
@@ -49,6 +50,7 @@ public class XSECompilerTest {
 	public void packsDirectoryWithExecutableAndRequiredFile() throws IOException {
 		File dist = temp.newFolder("dist");
 		String dir = dist.getPath();
+		assertFalse(dist.isAbsolute());
 		byte[] app = "app bytes".getBytes("US-ASCII");
 		byte[] lib = "library bytes, a little longer".getBytes("US-ASCII");
 		Files.write(new File(dist, "app.jar").toPath(), app);
