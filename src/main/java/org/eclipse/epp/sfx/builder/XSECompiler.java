@@ -102,20 +102,18 @@ public class XSECompiler {
 			}
 			
 			// remaining arguments - pathes of files which must be initially extracted
-			String[] reqFiles = (String[]) null;
-			if (args.length>5) {				
+			String[] reqFiles = null;
+			if (args.length > ARGS_NUM_MIN) {				
 					//we have special files to be extracted
-					reqFiles = new String[args.length - 5];
-					// Argument i goes to slot i - 5, so the first required file, args[5], lands in
-					// reqFiles[0].
-					for (int i = 5; i < args.length; i++) {
+					reqFiles = new String[args.length - ARGS_NUM_MIN];
+					for (int i = ARGS_NUM_MIN; i < args.length; i++) {
 						String filePath =  stripQuotes(args[i]);
 						if (!filePath.startsWith(dirName)) {
 							System.out.println("ERROR: file '" + filePath
 									+ "' not in source directory");
 							return;
 						}
-						reqFiles[i - 5] = makeRelative(filePath, dirName);						
+						reqFiles[i - ARGS_NUM_MIN] = makeRelative(filePath, dirName);						
 					}
 				
 			}			
