@@ -118,14 +118,13 @@ public class XSECompiler {
 				
 			}			
 			
-			File rootDirectory = new File(dirName);
-			if (!rootDirectory.isDirectory()) {
+			if (!sourceDirectory.isDirectory()) {
 				System.out.println("ERROR: '" + dirName + "' is not a directory");
 				return;
 			}
 			// The directory check just above means list() returns an array here, and an empty
 			// directory is rejected before an archive is built.
-			if (rootDirectory.list().length == 0) {
+			if (sourceDirectory.list().length == 0) {
 				System.out.println("ERROR: files directory is empty");
 				return;
 			}
