@@ -122,8 +122,6 @@ public class XSECompiler {
 				System.out.println("ERROR: '" + dirName + "' is not a directory");
 				return;
 			}
-			// The directory check just above means list() returns an array here, and an empty
-			// directory is rejected before an archive is built.
 			if (sourceDirectory.list().length == 0) {
 				System.out.println("ERROR: files directory is empty");
 				return;
@@ -230,8 +228,6 @@ public class XSECompiler {
 	 * @return result string
 	 */
 	private static String stripQuotes(String string) {
-		// A single quote character starts and ends with a quote. Without the length check it would
-		// reach substring(1, 0) and throw.
 		if (string.length() > 1) {
 			if (string.startsWith("\"") && string.endsWith("\"")) {
 				return string.substring(1, string.length() - 1);

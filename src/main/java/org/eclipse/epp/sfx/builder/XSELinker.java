@@ -141,8 +141,6 @@ public class XSELinker {
 			if (archiveStream != null) {
 				archiveStream.close();
 			}
-			// Closing the buffered stream flushes it. Without the close, the final buffered bytes
-			// of the archive would never reach the file.
 			if (outStream != null) {
 				outStream.close();
 			}
@@ -152,8 +150,6 @@ public class XSELinker {
 			return false;
 		} catch (IOException e) {
 			System.out.println("ERROR: " + e.getMessage());
-			// Only general I/O failures print a stack trace; a file that cannot be opened prints
-			// just its message.
 			e.printStackTrace();
 			return false;
 		}
